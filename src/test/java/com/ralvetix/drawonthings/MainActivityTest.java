@@ -1,6 +1,8 @@
 package com.ralvetix.drawonthings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,16 +11,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -28,31 +40,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+/** Each job of the screen, driven as a person would, with the stand-in camera filming pictures made here. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final int GREY = Color.rgb(128, 128, 128), SKIN = Color.rgb(224, 160, 128);
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before public void camera() {
-        Application application = RuntimeEnvironment.getApplication();
-        StandInCamera.install(application);
+        StandInCamera.install(RuntimeEnvironment.getApplication());
         StandInCamera.film(null);
     }
 
-    /** Starts the app with the camera permission granted, and presses START on the help. */
-    private MainActivity start() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity = launch();
-        press(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-        return activity;
+    private static MainActivity launch() {
+        MainActivity launched = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandInCamera.settle();
+        return launched;
     }
 
-    private static MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Starts the app with the camera permission granted, and presses START on the help. */
+    private void start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         StandInCamera.settle();
-        return activity;
+        press(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     /** Clicks a view as a finger would, and lets the app's threads handle it. */
@@ -61,41 +78,40 @@ public class MainActivityTest {
         StandInCamera.settle();
     }
 
-    /** The shown view whose text is exactly {@code text}. */
-    private static TextView view(Activity activity, String text) {
+    private void press(String text) { press(find(activity.getWindow().getDecorView(), text)); }
+
+    /** The view under {@code root} whose text or description is exactly {@code text}. */
+    private static View find(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) if (((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View view : found) {
+            if (text.equals(String.valueOf(view.getContentDescription()))
+                    || view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        }
         return null;
     }
 
+    private String label(String description) { return ((TextView) find(activity.getWindow().getDecorView(), description)).getText().toString(); }
+
+    private ViewGroup root() { return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
+
     /** The status line at the top of the screen. */
-    private String status() {
-        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        return ((TextView) root.getChildAt(2)).getText().toString();
-    }
+    private String status() { return ((TextView) root().getChildAt(2)).getText().toString(); }
+
+    private static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog(); }
 
     private static String title(AlertDialog dialog) { return String.valueOf(shadowOf(dialog).getTitle()); }
 
-    /** A light surface with distinct dark marks all over it, upright as the screen shows it. */
-    private static Bitmap surface(int seed) {
-        Bitmap picture = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(picture);
-        canvas.drawColor(Color.rgb(236, 232, 222));
-        Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Random random = new Random(seed);
-        for (int i = 0; i < 160; i++) {
-            ink.setColor(Color.rgb(random.nextInt(90), random.nextInt(90), random.nextInt(90)));
-            float x = random.nextFloat() * 480, y = random.nextFloat() * 640, size = 6 + random.nextFloat() * 16;
-            if (i % 2 == 0) canvas.drawRect(x, y, x + size, y + size * .7f, ink); else canvas.drawCircle(x, y, size * .5f, ink);
-        }
-        return picture;
+    private Bitmap frames(int count) {
+        Bitmap screen = null;
+        for (int i = 0; i < count; i++) screen = StandInCamera.frame(activity);
+        return screen;
     }
 
-    /** Each channel within 12 of the expected colour's. */
-    private static void assertNear(int expected, int actual) {
-        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) <= 12
-                && Math.abs(Color.green(expected) - Color.green(actual)) <= 12 && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 12);
+    /** Frames until the status starts with {@code prefix}, at most {@code limit} of them. */
+    private void framesUntil(String prefix, int limit) {
+        for (int i = 0; i < limit && !status().startsWith(prefix); i++) StandInCamera.frame(activity);
+        assertTrue(status(), status().startsWith(prefix));
     }
 
     private static Paint paint(int color) {
@@ -104,23 +120,120 @@ public class MainActivityTest {
         return paint;
     }
 
-    private Bitmap frames(int count) {
-        Bitmap screen = null;
-        for (int i = 0; i < count; i++) screen = StandInCamera.frame(activity);
-        return screen;
+    private static Bitmap plain(int color) {
+        Bitmap picture = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        return picture;
+    }
+
+    /** A light surface with distinct dark marks all over it, moved right by {@code dx}. */
+    private static Bitmap surface(float dx) {
+        Bitmap picture = plain(Color.rgb(236, 232, 222));
+        Canvas canvas = new Canvas(picture);
+        Random random = new Random(5);
+        for (int i = 0; i < 170; i++) {
+            Paint ink = paint(Color.rgb(random.nextInt(90), random.nextInt(90), random.nextInt(90)));
+            float x = random.nextFloat() * 480 + dx, y = random.nextFloat() * 640, size = 6 + random.nextFloat() * 16;
+            if (i % 2 == 0) canvas.drawRect(x, y, x + size, y + size * .7f, ink); else canvas.drawCircle(x, y, size * .5f, ink);
+        }
+        return picture;
+    }
+
+    /** The surface with a skin-coloured hand over the middle of it. */
+    private static Bitmap hand() {
+        Bitmap picture = surface(0);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawOval(180, 260, 300, 420, paint(SKIN));
+        canvas.drawRect(215, 400, 265, 640, paint(SKIN));
+        return picture;
+    }
+
+    /** Each channel within 12 of the expected colour's. */
+    private static boolean near(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) <= 12 && Math.abs(Color.green(expected) - Color.green(actual)) <= 12
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 12;
+    }
+
+    /** The camera view alone, frame and outline, without the panels over it. */
+    private Bitmap preview() {
+        View view = root().getChildAt(0);
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot;
+    }
+
+    /** The box around the pixels that differ clearly from the grey picture: the outline. */
+    private static Rect outline(Bitmap shot) {
+        Rect box = new Rect(shot.getWidth(), shot.getHeight(), 0, 0);
+        for (int y = 0; y < shot.getHeight(); y++) for (int x = 0; x < shot.getWidth(); x++) {
+            int c = shot.getPixel(x, y);
+            if (Math.abs(Color.red(c) - 128) + Math.abs(Color.green(c) - 128) + Math.abs(Color.blue(c) - 128) > 60) box.union(x, y);
+        }
+        return box;
+    }
+
+    /** One touch event on the view: the pointers' x, y pairs. */
+    private static void touch(View view, int action, long time, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[i * 2];
+            coords[i].y = xy[i * 2 + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        StandInCamera.settle();
+    }
+
+    /** Holds a button down for the given time, then lets go. */
+    private void hold(String text, long millis) {
+        View button = find(activity.getWindow().getDecorView(), text);
+        touch(button, MotionEvent.ACTION_DOWN, 0, 10, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        touch(button, MotionEvent.ACTION_UP, millis, 10, 10);
+    }
+
+    /** Two fingers on the camera view, opposite each other around its centre, turning and spreading in steps. */
+    private void twoFingers(float fromDegrees, float toDegrees, float fromRadius, float toRadius) {
+        View view = root().getChildAt(0);
+        float[][] at = new float[11][];
+        for (int step = 0; step <= 10; step++) {
+            double angle = Math.toRadians(fromDegrees + (toDegrees - fromDegrees) * step / 10);
+            float radius = fromRadius + (toRadius - fromRadius) * step / 10, dx = (float) Math.cos(angle) * radius, dy = (float) Math.sin(angle) * radius;
+            at[step] = new float[] {180 - dx, 390 - dy, 180 + dx, 390 + dy};
+        }
+        touch(view, MotionEvent.ACTION_DOWN, 0, at[0][0], at[0][1]);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 10, at[0]);
+        for (int step = 1; step <= 10; step++) touch(view, MotionEvent.ACTION_MOVE, 10 + step * 20, at[step]);
+        touch(view, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 240, at[10]);
+        touch(view, MotionEvent.ACTION_UP, 250, at[10][0], at[10][1]);
+    }
+
+    /** Films the marked surface and locks onto it. */
+    private void lock() {
+        StandInCamera.film(surface(0));
+        frames(3);
+        press("Lock");
+        framesUntil("LOCKED — captured", 2);
     }
 
     @Test public void startBuildsTheScreenAndShowsHelpUntilStartIsPressed() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity first = launch();
-        AlertDialog help = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog help = dialog();
         assertTrue(title(help).startsWith("Draw On Things 3.6"));
         for (String label : new String[] {"SAMPLE OUTLINES", "LOAD FROM PHONE", "Lock", "CLEAR", "ZOOM IN", "CORNER MATCH", "FIXED PHONE OFF"})
-            assertNotNull(label, view(first, label));
+            assertNotNull(label, find(first.getWindow().getDecorView(), label));
         press(help.getButton(AlertDialog.BUTTON_POSITIVE));
         ShadowAlertDialog.reset();
         launch();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(dialog());
     }
 
     @Test public void refusedPermissionAsksForSettings() {
@@ -128,23 +241,21 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(refused).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         refused.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Camera permission required", title(dialog));
-        assertEquals("SETTINGS", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        assertEquals("CLOSE", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("Camera permission required", title(dialog()));
+        assertEquals("SETTINGS", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("CLOSE", dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     }
 
     @Test public void liveViewShowsTheUprightFrameWithTheOutlineCentred() {
         start();
         // A quarter of orange above three quarters of blue, upright.
-        Bitmap picture = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.rgb(30, 70, 200));
+        Bitmap picture = plain(Color.rgb(30, 70, 200));
         new Canvas(picture).drawRect(0, 0, 480, 160, paint(Color.rgb(230, 120, 30)));
         StandInCamera.film(picture);
         Bitmap screen = frames(3);
         assertTrue(status(), status().startsWith("FREE"));
-        assertNear(Color.rgb(230, 120, 30), screen.getPixel(4, 120));
-        assertNear(Color.rgb(30, 70, 200), screen.getPixel(4, 300));
+        assertTrue(near(Color.rgb(230, 120, 30), screen.getPixel(4, 120)));
+        assertTrue(near(Color.rgb(30, 70, 200), screen.getPixel(4, 300)));
         // The star is drawn in the middle of the view: as much of it left of the centre as right.
         int left = 0, right = 0;
         for (int y = 240; y < 430; y++) for (int x = 0; x < 360; x++) {
@@ -152,5 +263,119 @@ public class MainActivityTest {
             if (Math.abs(Color.red(c) - 30) + Math.abs(Color.green(c) - 70) + Math.abs(Color.blue(c) - 200) > 90) { if (x < 180) left++; else right++; }
         }
         assertTrue(left + " " + right, left > 100 && Math.abs(left - right) < (left + right) / 8);
+    }
+
+    @Test public void sampleOutlineTileSetsOutlineThumbnailAndLabel() {
+        start();
+        StandInCamera.film(plain(GREY));
+        frames(2);
+        Bitmap star = preview();
+        ImageView thumbnail = (ImageView) find(activity.getWindow().getDecorView(), "Choose a built-in outline or import an image");
+        Bitmap starThumbnail = ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        press(thumbnail);
+        assertEquals("Choose an outline", title(dialog()));
+        View tiles = dialog().getWindow().getDecorView();
+        for (String name : SampleOutlines.NAMES) assertNotNull(name, find(tiles, "Select " + name + " outline"));
+        press(find(tiles, "Select Heart outline"));
+        assertFalse(dialog().isShowing());
+        assertNotNull(find(activity.getWindow().getDecorView(), "IMAGE READY"));
+        assertFalse(starThumbnail.sameAs(((BitmapDrawable) thumbnail.getDrawable()).getBitmap()));
+        frames(2);
+        assertFalse(star.sameAs(preview()));
+    }
+
+    @Test public void loadFromPhoneMakesASilhouetteOrSaysItCannot() throws Exception {
+        start();
+        StandInCamera.film(plain(GREY));
+        frames(2);
+        press("SAMPLE OUTLINES");
+        press(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        press("LOAD FROM PHONE");
+        assertEquals(pick.getAction(), shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        Uri unreadable = Uri.parse("content://pictures/notes.txt"), png = Uri.parse("content://pictures/wide.png");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(unreadable, () -> new ByteArrayInputStream("not a picture".getBytes()));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(unreadable));
+        assertEquals("Could not open that image. Try PNG or JPG.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(find(activity.getWindow().getDecorView(), "SAMPLE OUTLINES"));
+
+        // A dark ellipse on white, twice as wide as tall.
+        Bitmap picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        new Canvas(picture).drawOval(40, 40, 360, 160, paint(Color.BLACK));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(png, () -> new ByteArrayInputStream(bytes.toByteArray()));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Silhouette ready"));
+        assertNotNull(find(activity.getWindow().getDecorView(), "IMAGE READY"));
+        frames(2);
+        Rect silhouette = outline(preview());
+        assertTrue(silhouette.toString(), silhouette.width() > silhouette.height() * 1.6);
+    }
+
+    @Test public void zoomButtonsRepeatWhileHeldAndRotateButtonsTurnTheOutline() {
+        start();
+        StandInCamera.film(plain(GREY));
+        frames(2);
+        Rect star = outline(preview());
+        assertTrue(star.toString(), star.width() > star.height() + 4);
+        hold("ZOOM OUT", 400);
+        frames(1);
+        Rect smaller = outline(preview());
+        assertTrue(smaller + " " + star, smaller.width() < star.width() * .85);
+        hold("ZOOM IN", 400);
+        frames(1);
+        assertEquals(star.width(), outline(preview()).width(), 3);
+        press("ROTATE +90°");
+        frames(1);
+        Rect turned = outline(preview());
+        assertTrue(turned.toString(), turned.height() > turned.width() + 4);
+        press("ROTATE −90°");
+        frames(1);
+        assertEquals(star, outline(preview()));
+    }
+
+    @Test public void pinchScalesAndTwoFingerTwistRotatesTheOutline() {
+        start();
+        StandInCamera.film(plain(GREY));
+        frames(2);
+        Rect star = outline(preview());
+        twoFingers(0, 0, 160, 90);
+        frames(1);
+        Rect pinched = outline(preview());
+        assertTrue(pinched + " " + star, pinched.width() < star.width() * .75);
+        twoFingers(90, 0, 120, 120);
+        frames(1);
+        Rect twisted = outline(preview());
+        assertTrue(twisted.toString(), twisted.height() > twisted.width() + 3);
+    }
+
+    @Test public void opacitySliderFadesTheOutline() {
+        start();
+        StandInCamera.film(plain(GREY));
+        frames(2);
+        SeekBar opacity = (SeekBar) ((ViewGroup) find(activity.getWindow().getDecorView(), "OPACITY").getParent()).getChildAt(1);
+        opacity.setProgress(100);
+        frames(1);
+        int full = darkest(preview());
+        opacity.setProgress(0);
+        frames(1);
+        int faint = darkest(preview());
+        assertTrue(full + " " + faint, full < 40 && faint > 100);
+    }
+
+    private static int darkest(Bitmap shot) {
+        int darkest = 255;
+        for (int y = 0; y < shot.getHeight(); y++) for (int x = 0; x < shot.getWidth(); x++) {
+            int c = shot.getPixel(x, y);
+            darkest = Math.min(darkest, (Color.red(c) + Color.green(c) + Color.blue(c)) / 3);
+        }
+        return darkest;
     }
 }
