@@ -378,4 +378,177 @@ public class MainActivityTest {
         }
         return darkest;
     }
+
+    /** The displayed outline's corners, in the tracking image's pixels, or null with no frame. */
+    private float[] quad() {
+        CameraPreview.Sample sample = ((CameraPreview) root().getChildAt(0)).sampleDisplayed();
+        return sample == null ? null : sample.quad;
+    }
+
+    private static void assertMoved(float[] before, float[] after, float dx, float dy) {
+        for (int i = 0; i < 8; i += 2) {
+            assertEquals(before[i] + dx, after[i], 1.5);
+            assertEquals(before[i + 1] + dy, after[i + 1], 1.5);
+        }
+    }
+
+    @Test public void lockFollowsTheSurfaceUntilItLeavesAndLockAgainUnlocks() {
+        start();
+        lock();
+        assertTrue(Integer.parseInt(status().replaceAll("\\D", "")) >= 14);
+        assertNotNull(find(activity.getWindow().getDecorView(), "🔒 Locked"));
+        float[] locked = quad();
+        for (int dx = 2; dx <= 12; dx += 2) { StandInCamera.film(surface(dx)); frames(1); }
+        framesUntil("LOCKED · ", 15);
+        assertMoved(locked, quad(), 12, 0);
+        StandInCamera.film(hand());
+        framesUntil("HAND BLOCKING", 15);
+        StandInCamera.film(plain(GREY));
+        framesUntil("TRACKING LOST", 30);
+        press("🔒 Locked");
+        assertEquals("FREE — pinch or rotate, then Lock", status());
+        assertNotNull(find(activity.getWindow().getDecorView(), "Lock"));
+    }
+
+    @Test public void lockNeedsAShownFrameWithEnoughMarks() {
+        start();
+        press("Lock");
+        assertEquals("Show the target in the camera first", status());
+        StandInCamera.film(plain(GREY));
+        frames(2);
+        press("Lock");
+        assertEquals("Add distinct guide marks inside the outline, then Lock", status());
+        assertNotNull(find(activity.getWindow().getDecorView(), "Lock"));
+    }
+
+    @Test public void clearReturnsToTheCentredPlacement() {
+        start();
+        StandInCamera.film(surface(0));
+        frames(2);
+        float[] free = quad();
+        lock();
+        StandInCamera.film(surface(8));
+        frames(3);
+        press("CLEAR");
+        assertEquals("FREE — pinch or rotate, then Lock", status());
+        assertNotNull(find(activity.getWindow().getDecorView(), "Lock"));
+        frames(1);
+        assertMoved(free, quad(), 0, 0);
+    }
+
+    @Test public void cornerMatchFitsTheOutlineIntoFourDrawnBrackets() {
+        start();
+        press("CORNER MATCH");
+        assertEquals("Automatic four-corner matching", title(dialog()));
+        press(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("CORNER MATCH — draw the four orange corner brackets", status());
+        StandInCamera.film(plain(GREY));
+        frames(2);
+        int orange = 0;
+        Bitmap shown = preview();
+        for (int y = 0; y < shown.getHeight(); y++) for (int x = 0; x < shown.getWidth(); x++) if (near(Color.rgb(255, 145, 35), shown.getPixel(x, y))) orange++;
+        assertTrue(orange > 50);
+        // Four dark corner brackets around (90, 140) - (390, 500).
+        Bitmap brackets = plain(Color.WHITE);
+        Canvas canvas = new Canvas(brackets);
+        Paint ink = paint(Color.rgb(20, 20, 30));
+        float[][] corners = {{90, 140, 1, 1}, {390, 140, -1, 1}, {390, 500, -1, -1}, {90, 500, 1, -1}};
+        for (float[] c : corners) {
+            canvas.drawRect(Math.min(c[0], c[0] + c[2] * 60), Math.min(c[1], c[1] + c[3] * 6), Math.max(c[0], c[0] + c[2] * 60), Math.max(c[1], c[1] + c[3] * 6), ink);
+            canvas.drawRect(Math.min(c[0], c[0] + c[2] * 6), Math.min(c[1], c[1] + c[3] * 60), Math.max(c[0], c[0] + c[2] * 6), Math.max(c[1], c[1] + c[3] * 60), ink);
+        }
+        StandInCamera.film(brackets);
+        framesUntil("4 CORNERS FOUND — image fitted; press Lock", 20);
+        float[] fitted = quad();
+        for (int i = 0; i < 4; i++) {
+            assertEquals(corners[i][0], fitted[i * 2], 6);
+            assertEquals(corners[i][1], fitted[i * 2 + 1], 6);
+        }
+        press("MATCHING…");
+        press(dialog().getButton(AlertDialog.BUTTON_NEUTRAL));
+        assertNotNull(find(activity.getWindow().getDecorView(), "CORNER MATCH"));
+        assertEquals("FREE — pinch or rotate, then Lock", status());
+    }
+
+    @Test public void captureGuideCapturesAgainWhileLocked() {
+        start();
+        StandInCamera.film(surface(0));
+        frames(3);
+        press("CAPTURE GUIDE");
+        assertEquals("Capturing the real guide lines inside the outline area", ShadowToast.getTextOfLatestToast());
+        assertTrue(status(), status().startsWith("LOCKED — captured"));
+        framesUntil("LOCKED · ", 15);
+        press("CAPTURE GUIDE");
+        assertTrue(status(), status().startsWith("LOCKED — captured"));
+        assertNotNull(find(activity.getWindow().getDecorView(), "🔒 Locked"));
+    }
+
+    @Test public void fixedPhoneIsRefusedBeforeALockAndFreezesThePlacementAfterOne() {
+        start();
+        StandInCamera.film(surface(0));
+        frames(2);
+        press("FIXED PHONE OFF");
+        assertEquals("Lock the image before using Fixed Phone", status());
+        assertNotNull(find(activity.getWindow().getDecorView(), "FIXED PHONE OFF"));
+        lock();
+        press("FIXED PHONE OFF");
+        assertEquals("FIXED PHONE — placement frozen until you turn it off", status());
+        float[] frozen = quad();
+        StandInCamera.film(surface(10));
+        framesUntil("FIXED PHONE — placement frozen", 15);
+        assertMoved(frozen, quad(), 0, 0);
+        press("FIXED PHONE ON");
+        assertEquals("MOVING PHONE — surface sync active", status());
+        assertNotNull(find(activity.getWindow().getDecorView(), "FIXED PHONE OFF"));
+    }
+
+    @Test public void hideHandPaintsTheSurfaceOverTheHand() {
+        start();
+        lock();
+        StandInCamera.film(hand());
+        frames(1);
+        // The hand's middle, (240, 340) in the picture, on the screen.
+        assertTrue(near(SKIN, preview().getPixel(180, 414)));
+        press("HIDE HAND OFF");
+        assertEquals("Hand cover on — experimental", status());
+        assertNotNull(find(activity.getWindow().getDecorView(), "HIDE HAND ON"));
+        frames(1);
+        assertFalse(near(SKIN, preview().getPixel(180, 414)));
+    }
+
+    @Test public void learnLinesTurnsNewStrokesIntoAnchors() {
+        start();
+        lock();
+        Bitmap drawn = surface(0);
+        Canvas canvas = new Canvas(drawn);
+        Paint pen = paint(Color.rgb(110, 110, 110));
+        pen.setStrokeWidth(2);
+        for (int i = 0; i < 6; i++) canvas.drawLine(170 + i * 25, 250 + (i % 2) * 60, 195 + i * 25, 310 - (i % 2) * 60, pen);
+        canvas.drawLine(170, 380, 320, 390, pen);
+        StandInCamera.film(drawn);
+        for (int i = 0; i < 120 && !status().matches(".* [1-9][0-9]* learned"); i++) frames(1);
+        assertTrue(status(), status().matches("LOCKED · \\d+ points · [1-9][0-9]* learned"));
+        press("LEARN LINES ON");
+        assertNotNull(find(activity.getWindow().getDecorView(), "LEARN LINES OFF"));
+    }
+
+    @Test public void versionLineOpensAbout() {
+        start();
+        press("v3.6 · Hard hand-shield lock · Fixed phone mode · Processing stays on your phone");
+        assertEquals("Camera reference lock", title(dialog()));
+    }
+
+    @Test public void pauseStopsTheCameraAndClearsTheLockAndResumeStartsItAgain() {
+        start();
+        lock();
+        controller.pause();
+        StandInCamera.settle();
+        assertEquals("FREE — pinch or rotate, then Lock", status());
+        assertNotNull(find(activity.getWindow().getDecorView(), "Lock"));
+        frames(2);
+        assertNull(quad());
+        controller.resume();
+        frames(2);
+        assertNotNull(quad());
+    }
 }
