@@ -215,6 +215,26 @@ public class MainActivityTest {
         touch(view, MotionEvent.ACTION_UP, 250, at[10][0], at[10][1]);
     }
 
+    /** Picks a file with these bytes in the document picker, as the user would. */
+    private void choose(String name, byte[] bytes) {
+        Uri uri = Uri.parse("content://pictures/" + name);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        Intent picker = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        StandInCamera.settle();
+    }
+
+    /** Picks this picture as a PNG file, and returns the thumbnail of the silhouette made from it. */
+    private Bitmap choose(Bitmap picture) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        choose("picture.png", bytes.toByteArray());
+        ImageView thumbnail = (ImageView) find(activity.getWindow().getDecorView(), "Choose a built-in outline or import an image");
+        return ((BitmapDrawable) thumbnail.getDrawable()).getBitmap();
+    }
+
+    private static boolean ink(int color) { return color == Color.rgb(3, 18, 24); }
+
     /** Films the marked surface and locks onto it. */
     private void lock() {
         StandInCamera.film(surface(0));
@@ -298,9 +318,7 @@ public class MainActivityTest {
 
         shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
         assertNull(ShadowToast.getTextOfLatestToast());
-        Uri unreadable = Uri.parse("content://pictures/notes.txt"), png = Uri.parse("content://pictures/wide.png");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(unreadable, () -> new ByteArrayInputStream("not a picture".getBytes()));
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(unreadable));
+        choose("notes.txt", "not a picture".getBytes());
         assertEquals("Could not open that image. Try PNG or JPG.", ShadowToast.getTextOfLatestToast());
         assertNotNull(find(activity.getWindow().getDecorView(), "SAMPLE OUTLINES"));
 
@@ -308,10 +326,7 @@ public class MainActivityTest {
         Bitmap picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.WHITE);
         new Canvas(picture).drawOval(40, 40, 360, 160, paint(Color.BLACK));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(png, () -> new ByteArrayInputStream(bytes.toByteArray()));
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(png));
+        choose(picture);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Silhouette ready"));
         assertNotNull(find(activity.getWindow().getDecorView(), "IMAGE READY"));
         frames(2);
@@ -550,5 +565,44 @@ public class MainActivityTest {
         controller.resume();
         frames(2);
         assertNotNull(quad());
+    }
+
+    @Test public void silhouetteUsesAlphaEdgesOrSobelEdgesAndFallsBackToDarkPixels() {
+        start();
+        press("LOAD FROM PHONE");
+        // See-through white around an opaque white disc: only its alpha has an edge.
+        Bitmap cutout = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        cutout.eraseColor(Color.argb(0, 255, 255, 255));
+        new Canvas(cutout).drawCircle(100, 100, 60, paint(Color.WHITE));
+        Bitmap silhouette = choose(cutout);
+        assertTrue(ink(silhouette.getPixel(159, 100)) || ink(silhouette.getPixel(158, 100)));
+        assertEquals(0, Color.alpha(silhouette.getPixel(100, 100)));
+        // An opaque grey disc on white: the Sobel step at its rim, not its light inside.
+        Bitmap disc = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        disc.eraseColor(Color.WHITE);
+        new Canvas(disc).drawCircle(100, 100, 60, paint(Color.rgb(140, 140, 140)));
+        silhouette = choose(disc);
+        int rim = 0;
+        for (int x = 0; x < silhouette.getWidth(); x++) if (ink(silhouette.getPixel(x, silhouette.getHeight() / 2))) rim++;
+        assertTrue("rim " + rim, rim >= 2 && rim <= 8);
+        assertFalse(ink(silhouette.getPixel(silhouette.getWidth() / 2, silhouette.getHeight() / 2)));
+        // No edge at all: every visible pixel darker than 180 is outline.
+        assertTrue(ink(choose(plain(Color.rgb(170, 170, 170))).getPixel(50, 50)));
+    }
+
+    @Test public void largeImagesAreCappedTo1024ForTheOutline() throws Exception {
+        start();
+        press("LOAD FROM PHONE");
+        Bitmap wide = Bitmap.createBitmap(5000, 1000, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.WHITE);
+        new Canvas(wide).drawRect(1000, 300, 4000, 700, paint(Color.BLACK));
+        Bitmap thumbnail = choose(wide);
+        assertEquals(256, thumbnail.getWidth());
+        assertEquals(51, thumbnail.getHeight());
+        java.lang.reflect.Field shown = CameraPreview.class.getDeclaredField("outline");
+        shown.setAccessible(true);
+        TraceOutline outline = (TraceOutline) shown.get(root().getChildAt(0));
+        assertEquals(1024, outline.width);
+        assertEquals(205, outline.height);
     }
 }
