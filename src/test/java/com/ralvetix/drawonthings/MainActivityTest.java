@@ -2,7 +2,6 @@ package com.ralvetix.drawonthings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,8 +89,6 @@ public class MainActivityTest {
         }
         return null;
     }
-
-    private String label(String description) { return ((TextView) find(activity.getWindow().getDecorView(), description)).getText().toString(); }
 
     private ViewGroup root() { return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0); }
 
