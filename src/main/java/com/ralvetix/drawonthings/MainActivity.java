@@ -52,6 +52,10 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
      * Touch-gesture state is read and written only from handleTouch on the UI thread.
      */
     private Runnable activeZoomRepeat; private float downX, downY, lastTwoFingerAngle; private boolean scaling, multiTouchUsed, twoFingerActive;
+    /**
+     * Set when the camera permission is refused, so resuming does not ask again in a loop.
+     */
+    private boolean cameraRefused;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -379,10 +383,10 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
     }
 
     /**
-     * Permission is checked again on every resume. When it has just been requested, the camera
-     * starts from onRequestPermissionsResult instead.
+     * Permission is checked again on every resume, but asked for only until it is refused. When it
+     * has just been requested, the camera starts from onRequestPermissionsResult instead.
      */
-    @Override protected void onResume() { super.onResume(); if (!hasCameraPermission()) requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION); else startAr(); }
+    @Override protected void onResume() { super.onResume(); if (!hasCameraPermission()) { if (!cameraRefused) requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION); } else startAr(); }
     private void startAr() { if (renderer != null) renderer.startCamera(); }
     /**
      * The zoom repeat stops here so nothing keeps queueing renderer steps while the camera is
@@ -390,7 +394,7 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
      */
     @Override protected void onPause() { super.onPause(); stopZoomRepeat(); if (renderer != null) renderer.stopCamera(); }
     @Override protected void onDestroy() { if (renderer != null) renderer.destroy(); if (previewBitmap != null && !previewBitmap.isRecycled()) previewBitmap.recycle(); super.onDestroy(); }
-    @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) { super.onRequestPermissionsResult(request, permissions, results); if (request != CAMERA_PERMISSION) return; if (hasCameraPermission()) startAr(); else new AlertDialog.Builder(this).setTitle("Camera permission required").setMessage("Draw On Things needs the camera to place an outline on a real surface.").setPositiveButton("SETTINGS", (d, w) -> startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())))).setNegativeButton("CLOSE", (d, w) -> finish()).show(); }
+    @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) { super.onRequestPermissionsResult(request, permissions, results); if (request != CAMERA_PERMISSION) return; if (hasCameraPermission()) startAr(); else { cameraRefused = true; new AlertDialog.Builder(this).setTitle("Camera permission required").setMessage("Draw On Things needs the camera to place an outline on a real surface.").setPositiveButton("SETTINGS", (d, w) -> startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())))).setNegativeButton("CLOSE", (d, w) -> finish()).show(); } }
     private boolean hasCameraPermission() { return checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED; }
     private LinearLayout row() { LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); return row; }
     /**

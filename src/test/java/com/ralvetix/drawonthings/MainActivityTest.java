@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -254,13 +255,25 @@ public class MainActivityTest {
     }
 
     @Test public void refusedPermissionAsksForSettings() {
-        MainActivity refused = launch();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity refused = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(refused).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         refused.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        assertEquals("Camera permission required", title(dialog()));
-        assertEquals("SETTINGS", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        assertEquals("CLOSE", dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        AlertDialog refusal = dialog();
+        assertEquals("Camera permission required", title(refusal));
+        assertEquals("SETTINGS", refusal.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("CLOSE", refusal.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        // Coming back after the refusal does not ask again, so no loop of refusals and dialogs.
+        controller.pause().resume();
+        assertSame(request, shadowOf(refused).getLastRequestedPermission());
+        assertSame(refusal, dialog());
+        // Granted in the settings, the camera starts on the next resume.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.pause().resume();
+        activity = refused;
+        StandInCamera.film(plain(Color.GRAY));
+        framesUntil("FREE", 10);
     }
 
     @Test public void liveViewShowsTheUprightFrameWithTheOutlineCentred() {
