@@ -386,7 +386,7 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
      * Permission is checked again on every resume, but asked for only until it is refused. When it
      * has just been requested, the camera starts from onRequestPermissionsResult instead.
      */
-    @Override protected void onResume() { super.onResume(); if (!hasCameraPermission()) { if (!cameraRefused) requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION); } else startAr(); }
+    @Override protected void onResume() { super.onResume(); if (hasCameraPermission()) startAr(); else if (!cameraRefused) requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION); }
     private void startAr() { if (renderer != null) renderer.startCamera(); }
     /**
      * The zoom repeat stops here so nothing keeps queueing renderer steps while the camera is
