@@ -17,6 +17,7 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.util.Log;
 import android.util.Range;
+import android.view.Surface;
 
 import java.nio.ByteBuffer;
 import java.util.Collections;
@@ -481,10 +482,9 @@ final class ArRenderer {
             int displayRotation =
                     activity.getWindowManager().getDefaultDisplay()
                             .getRotation();
-            // These are the Surface.ROTATION_90/180/270 values converted to degrees.
-            int screenDegrees = displayRotation == 1 ? 90
-                    : displayRotation == 2 ? 180
-                    : displayRotation == 3 ? 270 : 0;
+            int screenDegrees = displayRotation == Surface.ROTATION_90 ? 90
+                    : displayRotation == Surface.ROTATION_180 ? 180
+                    : displayRotation == Surface.ROTATION_270 ? 270 : 0;
             // Sensor orientation minus screen rotation gives the clockwise turn that makes the
             // frame upright. For example, a sensor at 90 with the display at rotation 0 needs a
             // 90° clockwise turn, while the display at rotation 1 (90°) needs none.
