@@ -94,7 +94,6 @@ final class ArRenderer {
 
     ArRenderer(Activity activity, StatusListener listener,
                CameraPreview preview) {
-        super();
         this.activity = activity;
         this.listener = listener;
         this.preview = preview;
