@@ -577,15 +577,15 @@ final class ArRenderer {
                 }
             }
 
-            Mat nativeMask = null;
+            Mat coveredFrame = null;
             Mat displayedCamera = oriented;
             if (hideHand && tracker.isActive()
                     && cleanReference != null) {
                 Mat toCurrent = tracker.homography();
                 try {
-                    nativeMask = SurfaceConcealer.cover(oriented, cleanReference,
+                    coveredFrame = SurfaceConcealer.cover(oriented, cleanReference,
                             toCurrent, tracker.quad());
-                    displayedCamera = nativeMask;
+                    displayedCamera = coveredFrame;
                 } finally {
                     // The homography is released on every path, including when cover throws.
                     toCurrent.release();
@@ -595,8 +595,8 @@ final class ArRenderer {
             Bitmap camera = Bitmap.createBitmap(displayedCamera.cols(),
                     displayedCamera.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(displayedCamera, camera);
-            // The native mask is released once its pixels are in the bitmap.
-            if (nativeMask != null) nativeMask.release();
+            // The covered frame is released once its pixels are in the bitmap.
+            if (coveredFrame != null) coveredFrame.release();
 
             byte[] trackingGray = new byte[(int) smallGray.total()];
             smallGray.get(0, 0, trackingGray);
