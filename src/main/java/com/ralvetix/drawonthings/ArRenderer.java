@@ -243,8 +243,8 @@ final class ArRenderer {
             Point[] quad = points(sample.quad);
             int matches = tracker.capture(frame, quad,
                     sample.timestamp);
-            // Fewer than 14 matched points is rejected as too few to lock on.
-            if (matches < 14) {
+            // Fewer than MIN_MATCHES matched points is rejected as too few to lock on.
+            if (matches < PlanarTracker.MIN_MATCHES) {
                 artworkReference = null;
                 listener.setLocked(false);
                 status("Add distinct guide marks inside the outline, then Lock", true);

@@ -29,7 +29,7 @@ import org.opencv.imgproc.Imgproc;
 import org.opencv.video.Video;
 
 final class PlanarTracker implements AutoCloseable {
-    private static final int MIN = 14;
+    static final int MIN_MATCHES = 14;
     private static final int MIN_FLOW = 10;
 
     /**
@@ -76,7 +76,7 @@ final class PlanarTracker implements AutoCloseable {
     /**
      * Unlike quad(), this returns null while the lock is lost.
      */
-    Point[] mapArtwork(Point[] artist){ return active ? map(artist,transform) : null; }
+    Point[] mapArtwork(Point[] artwork){ return active ? map(artwork,transform) : null; }
 
     /**
      * Returns the number of corners seeded, or 0 on rejection. clear() runs first, so a rejected
@@ -89,9 +89,9 @@ final class PlanarTracker implements AutoCloseable {
         MatOfPoint features = new MatOfPoint();
         Imgproc.goodFeaturesToTrack(frame, features, 260, .012, 8, mask, 5, false, .04);
         Point[] current = features.toArray(); features.release();
-        // At least MIN corners are needed, and their hull must cover more than 14% of the quad
-        // area.
-        if (current.length < MIN || !spread(Arrays.asList(current), quad)) { mask.release(); return 0; }
+        // At least MIN_MATCHES corners are needed, and their hull must cover more than 14% of the
+        // quad area.
+        if (current.length < MIN_MATCHES || !spread(Arrays.asList(current), quad)) { mask.release(); return 0; }
         MatOfKeyPoint keys = new MatOfKeyPoint();
         orb.detectAndCompute(frame, mask, keys, referenceDescriptors);
         referenceKeys = keys.toArray(); keys.release(); mask.release();
@@ -172,7 +172,7 @@ final class PlanarTracker implements AutoCloseable {
         // inliers, and never while occluded.
         if (occlusion == null && learning && stableFrames >= 6 && originalMatches >= MIN_FLOW && frameNumber % 4 == 0) learn(frame, time);
         // Keyframes are recorded at most once every 12 frames.
-        if (occlusion == null && stableFrames>=5 && originalMatches>=MIN && tracks.size()>=24 && frameNumber-keyframeAt>=12) recordKeyframe(frame);
+        if (occlusion == null && stableFrames>=5 && originalMatches>=MIN_MATCHES && tracks.size()>=24 && frameNumber-keyframeAt>=12) recordKeyframe(frame);
         if (occlusion != null) occlusion.release();
         return true;
     }
@@ -230,11 +230,11 @@ final class PlanarTracker implements AutoCloseable {
             for(Track track:good) if(!track.original && isLearnedPoint(track.reference)) {
                 combined.add(track); learnedTracks.add(track);
             }
-            // The learned-only fit needs at least MIN learned tracks, and it replaces the original
-            // fit only if plausibleStep accepts it.
-            Fit learnedFit = learnedTracks.size()>=MIN ? fit(learnedTracks, frame) : null;
+            // The learned-only fit needs at least MIN_MATCHES learned tracks, and it replaces the
+            // original fit only if plausibleStep accepts it.
+            Fit learnedFit = learnedTracks.size()>=MIN_MATCHES ? fit(learnedTracks, frame) : null;
             Fit best = null; boolean learnedPlane=false, learnedIncluded=false;
-            if(learnedFit!=null && learnedFit.inliers.size()>=MIN && plausibleStep(learnedFit.homography)){
+            if(learnedFit!=null && learnedFit.inliers.size()>=MIN_MATCHES && plausibleStep(learnedFit.homography)){
                 if(originalFit!=null) originalFit.homography.release();
                 originalFit=learnedFit; learnedPlane=true; learnedIncluded=true;
             }else if(learnedFit!=null){
@@ -395,12 +395,12 @@ final class PlanarTracker implements AutoCloseable {
             // tracked plane.
             for(Track track:tracks) Imgproc.circle(mask,track.current,13,new Scalar(255),-1);
             orb.detectAndCompute(frame,mask,keys,descriptors);
-            if(descriptors.rows()<MIN) return;
-            KeyPoint[] frameKeys=keys.toArray(); Point[] reference=new Point[frameKeys.length]; boolean[] original=new boolean[frameKeys.length];
-            for(int i=0;i<frameKeys.length;i++) reference[i]=frameKeys[i].pt;
+            if(descriptors.rows()<MIN_MATCHES) return;
+            KeyPoint[] frameKeys=keys.toArray(); Point[] framePoints=new Point[frameKeys.length]; boolean[] original=new boolean[frameKeys.length];
+            for(int i=0;i<frameKeys.length;i++) framePoints[i]=frameKeys[i].pt;
             // Keypoints are mapped back into reference coordinates, so keyframe matches give
             // homographies in the same reference-to-frame convention.
-            Point[] frozen=map(reference,inverse);
+            Point[] referencePoints=map(framePoints,inverse);
             for(int i=0;i<frameKeys.length;i++) {
                 Track nearest=null; double best=Double.MAX_VALUE;
                 for(Track track:tracks){double d=distance(track.current,frameKeys[i].pt); if(d<best){best=d;nearest=track;}}
@@ -411,7 +411,7 @@ final class PlanarTracker implements AutoCloseable {
             // The descriptors are handed over to the tracker, and a fresh Mat is left for the
             // finally block to release.
             keyframeDescriptors.release(); keyframeDescriptors=descriptors; descriptors=new Mat();
-            keyframeReferencePoints=frozen; keyframeOriginal=original; keyframeAt=frameNumber;
+            keyframeReferencePoints=referencePoints; keyframeOriginal=original; keyframeAt=frameNumber;
         } finally { mask.release(); descriptors.release(); keys.release(); inverse.release(); }
     }
 
@@ -426,9 +426,9 @@ final class PlanarTracker implements AutoCloseable {
             // The mask holds one byte per pair, in the order of pairs.
             h=Calib3d.findHomography(ma,mb,Calib3d.RANSAC,1.8,mask,2000,.995);
             if(h.empty()) { lastFitReason = "empty homography"; return null; }
-            int count=(int)mask.total(); byte[] identifiers=new byte[count]; mask.get(0,0,identifiers);
+            int count=(int)mask.total(); byte[] inlierFlags=new byte[count]; mask.get(0,0,inlierFlags);
             List<Track> inliers=new ArrayList<>(); int originals=0;
-            for(int i=0;i<count;i++) if(identifiers[i]!=0){Track track=pairs.get(i);inliers.add(track);if(track.original)originals++;}
+            for(int i=0;i<count;i++) if(inlierFlags[i]!=0){Track track=pairs.get(i);inliers.add(track);if(track.original)originals++;}
             // At least 55% of the pairs must be inliers; 40 pairs need 22.
             if(inliers.size()<MIN_FLOW || inliers.size()<pairs.size()*.55) { lastFitReason = "few inliers "+inliers.size()+"/"+pairs.size(); return null; }
             Point[] mapped=map(referenceQuad,h);
@@ -439,7 +439,7 @@ final class PlanarTracker implements AutoCloseable {
             if(areaChange<.08||areaChange>64){ lastFitReason = "scale "+areaChange; return null; }
             // Either the original or the learned inliers must cover enough of the card on their own.
             boolean originalCoverage=originals>=8&&spreadCurrent(inliers,true,mapped,frame);
-            boolean learnedCoverage=learnedPoints.size()>=MIN&& inliers.size()-originals>=MIN
+            boolean learnedCoverage=learnedPoints.size()>=MIN_MATCHES&& inliers.size()-originals>=MIN_MATCHES
                     && spreadCurrent(inliers,false,mapped,frame);
             if(!originalCoverage&&!learnedCoverage){
                 lastFitReason = "coverage original="+originals+" learned="+(inliers.size()-originals)
@@ -448,7 +448,7 @@ final class PlanarTracker implements AutoCloseable {
                 return null;
             }
             Point[] predicted=map(a,h); double error=0; int n=0;
-            for(int i=0;i<count;i++)if(identifiers[i]!=0){error+=distance(predicted[i],b[i]);n++;}
+            for(int i=0;i<count;i++)if(inlierFlags[i]!=0){error+=distance(predicted[i],b[i]);n++;}
             // The mean inlier reprojection error must stay within 1.25 px.
             if(error/Math.max(1,n)>1.25){ lastFitReason = "reprojection "+(error/Math.max(1,n)); return null; }
             lastFitReason = "ok "+inliers.size()+"/"+pairs.size()+" original="+originals;
