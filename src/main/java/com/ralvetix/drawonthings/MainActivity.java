@@ -42,10 +42,10 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
     private static final int PICK_IMAGE = 42, CAMERA_PERMISSION = 41;
     /**
      * Bound to the main looper, so the zoom repeat runnable always runs on the UI thread even
-     * though each step is forwarded to the surface's queue.
+     * though each step is forwarded to the preview's queue.
      */
     private final Handler zoomRepeatHandler = new Handler(Looper.getMainLooper());
-    private CameraPreview surfaceView; private ArRenderer renderer; private ScaleGestureDetector scaleDetector;
+    private CameraPreview cameraPreview; private ArRenderer renderer; private ScaleGestureDetector scaleDetector;
     private TextView statusView, reticle; private Button lockButton, chooseButton, guideMarksButton;
     private ImageView selectedPreview; private Bitmap previewBitmap;
     /**
@@ -74,8 +74,8 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(Color.BLACK);
         // The renderer receives this activity as its status listener. Its callbacks may arrive off
         // the main thread, so setStatus and setLocked post through runOnUiThread.
-        surfaceView = new CameraPreview(this); renderer = new ArRenderer(this, this, surfaceView);
-        root.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1));
+        cameraPreview = new CameraPreview(this); renderer = new ArRenderer(this, this, cameraPreview);
+        root.addView(cameraPreview, new FrameLayout.LayoutParams(-1, -1));
         reticle = new TextView(this); reticle.setText("+"); reticle.setTextSize(34); reticle.setTextColor(Color.argb(220, 166, 255, 77));
         reticle.setGravity(Gravity.CENTER); reticle.setVisibility(View.INVISIBLE);
         root.addView(reticle, new FrameLayout.LayoutParams(dp(56), dp(56), Gravity.CENTER));
@@ -97,9 +97,9 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
         lockButton.setOnClickListener(v -> { setGuideExampleShown(false); renderer.requestLock(); });
         actionRow.addView(lockButton, weighted());
         Button clearButton = button("CLEAR"); clearButton.setBackgroundColor(Color.rgb(170, 48, 55));
-        // Anchor changes go through the surface's event queue, so they run on the render thread in
+        // Anchor changes go through the preview's event queue, so they run on the render thread in
         // order with other queued renderer calls.
-        clearButton.setOnClickListener(v -> surfaceView.queueEvent(renderer::clearAnchor)); actionRow.addView(clearButton, weighted());
+        clearButton.setOnClickListener(v -> cameraPreview.queueEvent(renderer::clearAnchor)); actionRow.addView(clearButton, weighted());
         panel.addView(actionRow);
 
         LinearLayout transformRow = row();
@@ -126,15 +126,15 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
         // The toggle runs on the render thread and returns the new state, and only then is the
         // label updated on the UI thread. Each initial label therefore has to match the renderer's
         // starting state, because nothing syncs them before the first tap.
-        fixedPhone.setOnClickListener(v -> surfaceView.queueEvent(() -> { boolean enabled = renderer.toggleFixedPhone(); runOnUiThread(() -> {
+        fixedPhone.setOnClickListener(v -> cameraPreview.queueEvent(() -> { boolean enabled = renderer.toggleFixedPhone(); runOnUiThread(() -> {
             fixedPhone.setText(enabled ? "FIXED PHONE ON" : "FIXED PHONE OFF"); fixedPhone.setBackgroundColor(enabled ? Color.rgb(23, 135, 115) : Color.rgb(62, 91, 135)); }); }));
         modeRow.addView(fixedPhone, weighted());
         Button handHiding = button("HIDE HAND OFF"); handHiding.setBackgroundColor(Color.rgb(95, 64, 154));
-        handHiding.setOnClickListener(v -> surfaceView.queueEvent(() -> { boolean enabled = renderer.toggleHandHiding(); runOnUiThread(() -> {
+        handHiding.setOnClickListener(v -> cameraPreview.queueEvent(() -> { boolean enabled = renderer.toggleHandHiding(); runOnUiThread(() -> {
             handHiding.setText(enabled ? "HIDE HAND ON" : "HIDE HAND OFF"); handHiding.setBackgroundColor(enabled ? Color.rgb(22, 142, 126) : Color.rgb(95, 64, 154)); }); }));
         modeRow.addView(handHiding, weighted());
         Button learning = button("LEARN LINES ON"); learning.setBackgroundColor(Color.rgb(22, 142, 126));
-        learning.setOnClickListener(v -> surfaceView.queueEvent(() -> { boolean enabled = renderer.toggleLearning(); runOnUiThread(() -> {
+        learning.setOnClickListener(v -> cameraPreview.queueEvent(() -> { boolean enabled = renderer.toggleLearning(); runOnUiThread(() -> {
             learning.setText(enabled ? "LEARN LINES ON" : "LEARN LINES OFF"); learning.setBackgroundColor(enabled ? Color.rgb(22, 142, 126) : Color.rgb(95, 64, 154)); }); }));
         modeRow.addView(learning, weighted()); panel.addView(modeRow);
 
@@ -181,10 +181,10 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
         scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override public boolean onScaleBegin(ScaleGestureDetector detector) { scaling = true; return true; }
             @Override public boolean onScale(ScaleGestureDetector detector) {
-                final float factor = detector.getScaleFactor(); surfaceView.queueEvent(() -> renderer.adjustScale(factor)); return true; }
+                final float factor = detector.getScaleFactor(); cameraPreview.queueEvent(() -> renderer.adjustScale(factor)); return true; }
             @Override public void onScaleEnd(ScaleGestureDetector detector) { scaling = false; }
         });
-        surfaceView.setOnTouchListener(this::handleTouch);
+        cameraPreview.setOnTouchListener(this::handleTouch);
         // Starts with the first sample outline. Passing false keeps the chooser button's default
         // label.
         useSelectedBitmap(SampleOutlines.create(0), false);
@@ -210,7 +210,7 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
             while (delta > 180f) { delta -= 360f; } while (delta < -180f) { delta += 360f; }
             // Deltas under 0.25° are dropped, not accumulated, because lastTwoFingerAngle is
             // updated on every move regardless.
-            if (Math.abs(delta) >= .25f) { float applied = delta; surfaceView.queueEvent(() -> renderer.adjustRotation(applied)); }
+            if (Math.abs(delta) >= .25f) { float applied = delta; cameraPreview.queueEvent(() -> renderer.adjustRotation(applied)); }
             lastTwoFingerAngle = angle;
         } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
             // Lifting any finger ends rotation. It only resumes after another ACTION_POINTER_DOWN
@@ -222,7 +222,7 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
             // is 5184 px².
             if (dx * dx + dy * dy < (float) dp(24) * dp(24)) view.performClick();
         }
-        // Consumes every event, so the surface always receives the whole gesture stream.
+        // Consumes every event, so the preview always receives the whole gesture stream.
         return true;
     }
 
@@ -257,11 +257,11 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
     }
 
     /**
-     * Keeps the surface overlay, the renderer's corner-match mode and the button label in step.
+     * Keeps the preview overlay, the renderer's corner-match mode and the button label in step.
      * The null check covers calls made before the button exists.
      */
     private void setGuideExampleShown(boolean shown) {
-        surfaceView.setGuideExample(shown); renderer.setCornerMatch(shown);
+        cameraPreview.setGuideExample(shown); renderer.setCornerMatch(shown);
         if (guideMarksButton != null) { guideMarksButton.setText(shown ? "MATCHING…" : "CORNER MATCH"); guideMarksButton.setBackgroundColor(shown ? Color.rgb(20, 135, 120) : Color.rgb(203, 105, 22)); }
     }
 
@@ -379,7 +379,7 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
         final Bitmap copy = source.getConfig()==Bitmap.Config.ARGB_8888 ? source : source.copy(Bitmap.Config.ARGB_8888,false);
         // The anchor is cleared before the new bitmap is set, both on the render thread, so a new
         // image never starts attached to the previous lock.
-        surfaceView.queueEvent(() -> { renderer.clearAnchor(); renderer.setBitmap(copy); });
+        cameraPreview.queueEvent(() -> { renderer.clearAnchor(); renderer.setBitmap(copy); });
     }
 
     /**
@@ -402,7 +402,7 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
      */
     private LinearLayout.LayoutParams weighted() { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, dp(46), 1); p.setMargins(dp(3),dp(3),dp(3),dp(3)); return p; }
     private Button button(String text) { Button b=new Button(this); b.setText(text); b.setTextSize(10); b.setTextColor(Color.WHITE); b.setAllCaps(false); b.setBackgroundColor(Color.rgb(14,57,75)); return b; }
-    private Button actionButton(String text, Runnable action) { Button b=button(text); b.setOnClickListener(v -> surfaceView.queueEvent(action)); return b; }
+    private Button actionButton(String text, Runnable action) { Button b=button(text); b.setOnClickListener(v -> cameraPreview.queueEvent(action)); return b; }
     private Button repeatingActionButton(String text, Runnable action) {
         Button b = button(text);
         b.setOnTouchListener((view, event) -> {
@@ -419,7 +419,7 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
      * per second. That gives roughly 1.04^15 ≈ 1.80× per second zooming in, and 0.96^15 ≈ 0.54×
      * zooming out.
      */
-    private void startZoomRepeat(Runnable action) { stopZoomRepeat(); activeZoomRepeat = new Runnable() { @Override public void run() { surfaceView.queueEvent(action); zoomRepeatHandler.postDelayed(this, 65); } }; activeZoomRepeat.run(); }
+    private void startZoomRepeat(Runnable action) { stopZoomRepeat(); activeZoomRepeat = new Runnable() { @Override public void run() { cameraPreview.queueEvent(action); zoomRepeatHandler.postDelayed(this, 65); } }; activeZoomRepeat.run(); }
     private void stopZoomRepeat() { if (activeZoomRepeat != null) zoomRepeatHandler.removeCallbacks(activeZoomRepeat); activeZoomRepeat = null; }
     private TextView panelText(String text) { TextView v=new TextView(this); v.setText(text); v.setTextColor(Color.WHITE); v.setTextSize(13); v.setGravity(Gravity.CENTER); v.setPadding(dp(8), dp(7), dp(8), dp(7)); v.setBackgroundColor(Color.argb(210, 5,11,20)); return v; }
     /**
