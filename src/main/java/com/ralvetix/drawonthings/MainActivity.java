@@ -30,6 +30,9 @@ import android.widget.Toast;
 
 import java.io.InputStream;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Single-activity screen that overlays a chosen outline on the camera preview. The renderer
  * reports status and lock state back through the StatusListener callbacks.
@@ -75,12 +78,12 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
         // The renderer receives this activity as its status listener. Its callbacks may arrive off
         // the main thread, so setStatus and setLocked post through runOnUiThread.
         cameraPreview = new CameraPreview(this); renderer = new ArRenderer(this, this, cameraPreview);
-        root.addView(cameraPreview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(cameraPreview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         reticle = new TextView(this); reticle.setText("+"); reticle.setTextSize(34); reticle.setTextColor(Color.argb(220, 166, 255, 77));
         reticle.setGravity(Gravity.CENTER); reticle.setVisibility(View.INVISIBLE);
         root.addView(reticle, new FrameLayout.LayoutParams(dp(56), dp(56), Gravity.CENTER));
         statusView = panelText("FREE — centered preview · pinch or rotate, then press Lock");
-        FrameLayout.LayoutParams status = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP); status.setMargins(dp(12), dp(12), dp(12), 0);
+        FrameLayout.LayoutParams status = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP); status.setMargins(dp(12), dp(12), dp(12), 0);
         root.addView(statusView, status);
 
         LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
@@ -155,9 +158,9 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
         privacy.setOnClickListener(v -> new AlertDialog.Builder(this).setTitle("Camera reference lock")
                 .setMessage("Camera images stay on this phone. Lock captures visible marks on a flat target. Keep some original marks visible while drawing. OpenCV 4.12.0 is used under Apache License 2.0.")
                 .setPositiveButton("OK", null).show());
-        panel.addView(privacy, new LinearLayout.LayoutParams(-1, dp(24)));
+        panel.addView(privacy, new LinearLayout.LayoutParams(MATCH_PARENT, dp(24)));
 
-        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         panelParams.setMargins(dp(8), 0, dp(8), dp(8)); root.addView(panel, panelParams);
 
 
@@ -247,10 +250,10 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
         TextView pictures = panelText("┌          ┐\n\n└          ┘");
         pictures.setTypeface(Typeface.MONOSPACE, Typeface.BOLD); pictures.setTextSize(24);
         pictures.setTextColor(Color.rgb(255, 165, 55)); pictures.setBackgroundColor(Color.rgb(25, 31, 37));
-        body.addView(pictures, new LinearLayout.LayoutParams(-1, dp(112)));
+        body.addView(pictures, new LinearLayout.LayoutParams(MATCH_PARENT, dp(112)));
         TextView text = panelText("1. Press START. Trace the four orange corner brackets on the real wall with a dark color. Make each arm about 3–6 cm and keep the corners separate.\n\n2. Move your hand away and hold steady until the status says 4 CORNERS FOUND. The image then fits itself inside the frame.\n\n3. Press Lock. Keep the real corners visible while you begin drawing; LEARN LINES adds your new strokes as anchors.\n\nCorner matching is optional. Press STOP to return to normal placement.");
         text.setGravity(Gravity.START); text.setBackgroundColor(Color.TRANSPARENT); text.setTextColor(Color.rgb(24, 31, 38));
-        text.setTextSize(14); body.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        text.setTextSize(14); body.addView(text, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         new AlertDialog.Builder(this).setTitle("Automatic four-corner matching").setView(body)
                 .setPositiveButton("START", (dialog, which) -> setGuideExampleShown(true)).setNeutralButton("STOP", (dialog, which) -> setGuideExampleShown(false))
                 .setNegativeButton("CANCEL", null).show();
@@ -276,12 +279,12 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
             for (int i = start; i < Math.min(start + 2, SampleOutlines.NAMES.length); i++) {
                 LinearLayout tile = new LinearLayout(this); tile.setOrientation(LinearLayout.VERTICAL); tile.setGravity(Gravity.CENTER); tile.setPadding(dp(6), dp(6), dp(6), dp(6));
                 ImageView picture = new ImageView(this); picture.setImageBitmap(SampleOutlines.create(i)); picture.setScaleType(ImageView.ScaleType.FIT_CENTER); picture.setBackgroundColor(Color.rgb(232, 240, 242));
-                tile.addView(picture, new LinearLayout.LayoutParams(-1, dp(104))); tile.addView(panelText(SampleOutlines.NAMES[i]), new LinearLayout.LayoutParams(-1, dp(36)));
+                tile.addView(picture, new LinearLayout.LayoutParams(MATCH_PARENT, dp(104))); tile.addView(panelText(SampleOutlines.NAMES[i]), new LinearLayout.LayoutParams(MATCH_PARENT, dp(36)));
                 tile.setContentDescription("Select " + SampleOutlines.NAMES[i] + " outline"); tile.setFocusable(true);
                 // A fresh bitmap is created for the selection, separate from the thumbnail bitmap
                 // shown in the tile.
                 final int selected = i; tile.setOnClickListener(v -> { useSelectedBitmap(SampleOutlines.create(selected), true); dialog.dismiss(); });
-                row.addView(tile, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(tile, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             }
             content.addView(row);
         }
