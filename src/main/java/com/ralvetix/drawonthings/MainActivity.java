@@ -147,7 +147,7 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
         opacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // The opacity floor is 0.08, so the outline never disappears completely. Progress 0 to
             // 8 all map to 0.08, and the starting progress of 62 maps to 0.62.
-            @Override public void onProgressChanged(SeekBar b, int p, boolean fromUser) { final float value = Math.max(.08f, p / 100f); renderer.setOpacity(value); }
+            @Override public void onProgressChanged(SeekBar b, int p, boolean fromUser) { renderer.setOpacity(Math.max(.08f, p / 100f)); }
             @Override public void onStartTrackingTouch(SeekBar b) {}
             @Override public void onStopTrackingTouch(SeekBar b) {}
         });
@@ -223,7 +223,7 @@ public final class MainActivity extends Activity implements ArRenderer.StatusLis
             float dx = event.getX() - downX, dy = event.getY() - downY;
             // Squared distances avoid a square root. At density 3, 24dp is 72 px, so the threshold
             // is 5184 px².
-            if (dx * dx + dy * dy < (float) dp(24) * dp(24)) view.performClick();
+            if (dx * dx + dy * dy < dp(24) * dp(24)) view.performClick();
         }
         // Consumes every event, so the preview always receives the whole gesture stream.
         return true;
