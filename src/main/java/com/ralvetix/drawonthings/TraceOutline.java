@@ -27,11 +27,11 @@ final class TraceOutline {
         int[] pixels = new int[width*height];
         img.getPixels(pixels,0,width,0,0,width,height);
         boolean[] bitmap = new boolean[pixels.length];
-        final int BLACK_P_THRESHOLD = 90;
+        final int BLACK_ALPHA_THRESHOLD = 90;
         final int BLACK_THRESHOLD = 380;
         // A pixel counts as black when its alpha is above 90 and red+green+blue is under 380
         // (maximum 765). Mid-grey (128,128,128) sums to 384 and is treated as white.
-        for (int i = 0; i < bitmap.length; i++) bitmap[i] = Color.alpha(pixels[i]) > BLACK_P_THRESHOLD && (Color.red(pixels[i]) + Color.green(pixels[i]) + Color.blue(pixels[i]) < BLACK_THRESHOLD);
+        for (int i = 0; i < bitmap.length; i++) bitmap[i] = Color.alpha(pixels[i]) > BLACK_ALPHA_THRESHOLD && (Color.red(pixels[i]) + Color.green(pixels[i]) + Color.blue(pixels[i]) < BLACK_THRESHOLD);
         final int MAX_ERODE = 160;
         int step;
         List<Integer> toRemove = new ArrayList<>();
@@ -51,7 +51,7 @@ final class TraceOutline {
                         int cur = j * width + i;
                         if (!bitmap[cur]) continue;
                         // Count # of white -> black transitions
-                        int count1 = 0;
+                        int transitions = 0;
                         // Neighbours go clockwise from the pixel above: 0 above, 2 right, 4 below,
                         // 6 left. The loop bounds keep all eight indices inside the array.
                         boolean[] values = {bitmap[cur - width], bitmap[cur - width + 1],
@@ -60,13 +60,13 @@ final class TraceOutline {
                         for (int k = 0; k < values.length; k++) {
                             // The modulo wraps index 7 back to 0, so the ring is checked as a
                             // closed loop.
-                            if (!values[k] && values[(k + 1) % values.length]) count1++;
+                            if (!values[k] && values[(k + 1) % values.length]) transitions++;
                         }
                         // Count # of neighbors black
                         int neighbors = 0;
                         for (boolean v : values) if (v) neighbors++;
                         // There should only be 1 transition, and there should be 2-6 neighbors
-                        if (count1 != 1 || neighbors < 2 || neighbors > 6) continue;
+                        if (transitions != 1 || neighbors < 2 || neighbors > 6) continue;
                         // Depending on what step we're on, we check a different set of values, which are combined with ANDs and ORs.
                         if (step == 0){
                             if (values[0] && values[2] && values[4] || values[2] && values[4] && values[6]) continue;
